@@ -1,0 +1,8 @@
+package com.lorsarix.softkeyboardheight;
+
+/**
+ * Receives the keyboard height that SoftKeyboardHeightProvider measures on each layout pass.
+ */
+public interface SoftKeyboardHeightListener {
+  void keyboardHeightChanged(int height);
+}
