@@ -52,35 +52,7 @@ public class NoodlePermissionGranter {
                     // A headless fragment is used because only a fragment or activity receives
                     // onRequestPermissionsResult, and the Unity activity is not ours to override.
                     final android.app.FragmentManager fragmentManager = activity.getFragmentManager();
-                    android.app.Fragment permissionFragment = new android.app.Fragment() {
-
-                        @Override
-                        public void onStart() {
-                            super.onStart();
-                            // Requesting in onStart rather than on creation waits until the
-                            // fragment is attached, which requestPermissions needs.
-                            requestPermissions(new String[]{permissionFromEnumInt}, PERMISSIONS_REQUEST_CODE);
-                        }
-
-                        @Override
-                        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                            if (requestCode == PERMISSIONS_REQUEST_CODE) {
-                                // An empty result array means the request was interrupted, which
-                                // is reported as denied.
-                                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
-                                } else {
-                                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
-                                }
-
-                                // The fragment removes itself after answering so repeated calls do
-                                // not pile up fragments.
-                                android.app.FragmentTransaction removeTransaction = fragmentManager.beginTransaction();
-                                removeTransaction.remove(this);
-                                removeTransaction.commit();
-                            }
-                        }
-                    };
+                    android.app.Fragment permissionFragment = new PermissionFragment(permissionFromEnumInt, PERMISSIONS_REQUEST_CODE);
 
                     android.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // Container id 0 adds the fragment without a view.
@@ -133,6 +105,47 @@ public class NoodlePermissionGranter {
             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             activity.startActivity(i);
+        }
+    }
+
+    /**
+     * Public and static, as the framework requires of every fragment that it adds for an app
+     * targeting API 26 or higher; an anonymous fragment is refused there.
+     */
+    public static class PermissionFragment extends android.app.Fragment {
+        private final String permission;
+        private final int requestCode;
+
+        PermissionFragment(String permission, int requestCode) {
+            this.permission = permission;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            // Requesting in onStart rather than on creation waits until the fragment is attached,
+            // which requestPermissions needs.
+            requestPermissions(new String[]{permission}, requestCode);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            if (requestCode == this.requestCode) {
+                // An empty result array means the request was interrupted, which is reported as
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
+                } else {
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
+                }
+
+                // The fragment removes itself after answering so repeated calls do not pile up
+                // fragments.
+                android.app.FragmentTransaction removeTransaction = getFragmentManager().beginTransaction();
+                removeTransaction.remove(this);
+                removeTransaction.commit();
+            }
         }
     }
 }
