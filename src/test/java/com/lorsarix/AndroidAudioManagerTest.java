@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,6 +70,7 @@ public class AndroidAudioManagerTest {
     @Before
     public void build() throws Exception {
         NativeEngine.reset();
+        ReflectionHelpers.setStaticField(JuceJavaFunctionalityProvider.class, "instance", null);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         manager = buildOnWorkerThread(app);
     }

@@ -59,12 +59,12 @@ public class AndroidBluetoothMidiPairingTest {
     private AndroidBluetoothMidiPairing pairing;
 
     @Before
-    public void setUpHost() {
-        NativeEngine.reset();
+    public void setUpHost() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
-        new JuceJavaFunctionalityProvider(app);
+        AndroidAudioManagerTest.buildOnWorkerThread(app);
+        NativeEngine.reset();
         MidiService.publish();
         pairing = new AndroidBluetoothMidiPairing(app);
     }
