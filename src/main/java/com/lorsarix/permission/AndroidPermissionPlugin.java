@@ -110,8 +110,16 @@ public abstract class AndroidPermissionPlugin {
     final OnRequestCompletedListener listener;
     final File deniedTagFile;
 
+    /** The system restores a fragment through this constructor; a restored one has no listener. */
+    public PermissionFragment() {
+      this(null, null, null);
+    }
+
     PermissionFragment(String permission, OnRequestCompletedListener listener, File deniedTagFile) {
       super();
+      // Kept through a configuration change such as a rotation, so the answer still reaches the
+      // listener.
+      setRetainInstance(true);
       this.permission = permission;
       this.listener = listener;
       this.deniedTagFile = deniedTagFile;

@@ -109,14 +109,22 @@ public class NoodlePermissionGranter {
     }
 
     /**
-     * Public and static, as the framework requires of every fragment that it adds for an app
-     * targeting API 26 or higher; an anonymous fragment is refused there.
+     * Public and static with a public no-argument constructor, as the framework requires of every
+     * fragment that it adds for an app targeting API 26 or higher or later restores.
      */
     public static class PermissionFragment extends android.app.Fragment {
         private final String permission;
         private final int requestCode;
 
+        /** The system restores a fragment through this constructor. */
+        public PermissionFragment() {
+            this(null, 0);
+        }
+
         PermissionFragment(String permission, int requestCode) {
+            // Kept through a configuration change such as a rotation, so the answer still reaches
+            // Unity.
+            setRetainInstance(true);
             this.permission = permission;
             this.requestCode = requestCode;
         }

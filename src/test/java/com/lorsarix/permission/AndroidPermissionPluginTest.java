@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +32,14 @@ import java.util.List;
 /** Job 4: the permission plugin family asks, answers, marks denials and opens settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPermissionPluginTest {
+    private ActivityController<PlayerActivity> controller;
     private Activity activity;
     private final List<Boolean> answers = new ArrayList<>();
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Starts a request and returns the fragment that waits for the system's answer. */
@@ -80,6 +83,16 @@ public class AndroidPermissionPluginTest {
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
         assertFalse(plugin.isServiceRequired(activity));
         assertTrue(plugin.isServiceEnabled(activity));
+    }
+
+    @Test
+    public void answersAfterARotationWhileTheRequestWaits() {
+        new AndroidMicrophonePermissionPlugin().requestPermission(activity, answers::add);
+        pendingRequest(activity, Manifest.permission.RECORD_AUDIO);
+        activity = controller.recreate().get();
+        answer(pendingRequest(activity, Manifest.permission.RECORD_AUDIO), 9631, PackageManager.PERMISSION_DENIED);
+        assertEquals(List.of(false), answers);
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +29,13 @@ import java.util.List;
 /** Job 6: permission outcomes reach Unity as messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NoodlePermissionGranterTest {
+    private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        activity = controller.get();
         UnityPlayer.sentMessages.clear();
     }
 
@@ -70,6 +73,15 @@ public class NoodlePermissionGranterTest {
         NoodlePermissionGranter.grantPermission(activity, 3);
         assertEquals(List.of("PERMISSION_GRANTED", "PERMISSION_DENIED", "PERMISSION_DENIED",
             "PERMISSION_GRANTED", "PERMISSION_DENIED"), outcomes());
+    }
+
+    @Test
+    public void answersAfterARotationWhileTheRequestWaits() {
+        NoodlePermissionGranter.grantPermission(activity, 0);
+        pendingRequest(activity, Manifest.permission.RECORD_AUDIO);
+        activity = controller.recreate().get();
+        answer(pendingRequest(activity, Manifest.permission.RECORD_AUDIO), 0, PackageManager.PERMISSION_GRANTED);
+        assertEquals(List.of("PERMISSION_GRANTED"), outcomes());
     }
 
     @Test
