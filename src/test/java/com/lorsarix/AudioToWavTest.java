@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.lorsarix.yousiciannative.AudioDecoder;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +33,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 11 and 12: a file decodes buffer by buffer, then ends, and converts to a WAV file. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,13 +107,50 @@ public class AudioToWavTest {
         assertEquals(dataSize, header.getInt(40));
     }
 
-    @Test
-    public void convertsTheSongToWav() throws Exception {
+    private void assertConvertsTheSong() throws Exception {
         File wav = new File(folder.getRoot(), "song.wav");
         assertTrue(WavWriter.DecodeToFile(SONG, wav.getPath()));
         byte[] written = Files.readAllBytes(wav.toPath());
         assertWavHeader(written, 2, 22050, SAMPLES.length);
         assertArrayEquals(SAMPLES, Arrays.copyOfRange(written, 44, written.length));
+    }
+
+    @Test
+    public void convertsTheSongToWav() throws Exception {
+        assertConvertsTheSong();
+    }
+
+    /** A decoder that, like a real one, has no output ready at the first poll after an input. */
+    @Implements(MediaCodec.class)
+    public static class LaggingCodec extends ShadowMediaCodec {
+        private boolean inputJustQueued;
+
+        @Override
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+            inputJustQueued = true;
+        }
+
+        @Override
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            if (inputJustQueued) {
+                inputJustQueued = false;
+                return MediaCodec.INFO_TRY_AGAIN_LATER;
+            }
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+    }
+
+    @Test
+    @Config(shadows = LaggingCodec.class)
+    public void drainsWhatTheDecoderHoldsAfterTheLastInput() throws Exception {
+        AudioDecoder decoder = new AudioDecoder(SONG);
+        assertArrayEquals(SAMPLES, decodeToEnd(decoder));
+        assertNull(decoder.decode());
+        decoder.release();
+        assertConvertsTheSong();
     }
 
     @Test
@@ -121,6 +164,30 @@ public class AudioToWavTest {
         byte[] written = Files.readAllBytes(wav.toPath());
         assertWavHeader(written, 1, 8000, 6);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, Arrays.copyOfRange(written, 44, written.length));
+    }
+
+    /** A decoder that fails when its first output comes back, once the next outputs wait for the writer. */
+    @Implements(MediaCodec.class)
+    public static class FailingCodec extends ShadowMediaCodec {
+        @Override
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+            throw new IllegalStateException("codec failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingCodec.class)
+    public void answersFalseWhenWritingFailsWhileTheQueueIsFull() throws Exception {
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        String wav = new File(folder.getRoot(), "song.wav").getPath();
+        FutureTask<Boolean> conversion = new FutureTask<>(() -> WavWriter.DecodeToFile(SONG, wav));
+        new Thread(conversion).start();
+        assertFalse(conversion.get(10, TimeUnit.SECONDS));
     }
 
     @Test

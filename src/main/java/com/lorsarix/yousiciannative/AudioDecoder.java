@@ -21,6 +21,8 @@ public class AudioDecoder
 	private long durationMicroseconds;
 	private int sampleRate;
 	private int channelCount;
+	private boolean isInputComplete = false;
+	private boolean isOutputComplete = false;
 
 	public long getDurationMicroseconds()
 	{
@@ -46,6 +48,7 @@ public class AudioDecoder
 		final MediaFormat trackFormat = extractor.getTrackFormat(0);
 		final String mime = trackFormat.getString(MediaFormat.KEY_MIME);
 		if (!mime.startsWith("audio/")) {
+			this.extractor.release();
 			throw new IllegalArgumentException(INVALID_FILE_ERROR);
 		}
 
@@ -71,6 +74,7 @@ public class AudioDecoder
 	public void release() {
 		this.codec.stop();
 		this.codec.release();
+		this.extractor.release();
 	}
 
 	public void seek(long timeMicroseconds) {
@@ -80,6 +84,9 @@ public class AudioDecoder
 
 		// cleanup incomplete or invalid data
 		this.codec.flush();
+		// After the flush the codec takes input again, also once the end of stream was reached.
+		this.isInputComplete = false;
+		this.isOutputComplete = false;
 	}
 
 	/**
@@ -91,16 +98,16 @@ public class AudioDecoder
 
 	/**
 	 * Decodes until an output buffer is available.
-	 * Returns null when the end of stream has been reached.
+	 * Returns null when the end of stream has been reached, and on every later call until a seek.
 	 */
 	public AudioDecoderReadResult decode() {
 		int inputbufIndex;
-		boolean isInputComplete = false;
 
-		while (!isInputComplete) {
+		while (!isOutputComplete) {
 			// The 5000 microsecond timeouts keep each pass short, so input feeding and output
-			// draining alternate in one loop.
-			inputbufIndex = codec.dequeueInputBuffer(5000);
+			// draining alternate in one loop. Once the end of stream is queued, the codec gets no
+			// more input and the loop only drains what it still holds.
+			inputbufIndex = isInputComplete ? -1 : codec.dequeueInputBuffer(5000);
 			if (inputbufIndex >= 0) {
 				ByteBuffer buffer = codecInputBuffers[inputbufIndex];
 				int sampleSize = extractor.readSampleData(buffer, 0);
@@ -125,7 +132,7 @@ public class AudioDecoder
 			if (outputbufIndex >= 0) {
 				ByteBuffer buffer = codecOutputBuffers[outputbufIndex];
 				if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-					return null;
+					isOutputComplete = true;
 				}
 				else {
 					return new AudioDecoderReadResult(outputbufIndex, buffer, info);
@@ -134,8 +141,6 @@ public class AudioDecoder
 				codecOutputBuffers = codec.getOutputBuffers();
 			}
 		}
-		// Reached when the loop ends without an output buffer; bufferIndex is -1 and dataBuffer is
-		// null.
-		return new AudioDecoderReadResult();
+		return null;
 	}
 }

@@ -66,7 +66,7 @@ public class WavWriter {
 		}
 		
 		// Capacity 4 limits how many codec output buffers are held before the writer releases
-		// them; put blocks the decoder when the queue is full.
+		// them; the decoder waits while the queue is full.
 		final BlockingQueue<AudioDecoderReadResult> resultQueue = new LinkedBlockingQueue<AudioDecoderReadResult>(4);
 		final AtomicBoolean decodingFinished = new AtomicBoolean(false);
 		final AtomicBoolean errorOccurred = new AtomicBoolean(false);
@@ -79,7 +79,9 @@ public class WavWriter {
 					try {
 						AudioDecoderReadResult result = decoder.decode();
 						if (result != null) {
-							resultQueue.put(result);
+							// Offers in 10 ms steps, so an error in the writer ends the wait.
+							while (!resultQueue.offer(result, 10, TimeUnit.MILLISECONDS) && !errorOccurred.get()) {
+							}
 						} else {
 							decodingFinished.set(true);
 							break;
@@ -122,6 +124,13 @@ public class WavWriter {
 						errorOccurred.set(true);
 					}
 				}
+				// After an error the file is still closed, with a header for what was written.
+				if (errorOccurred.get()) {
+					try {
+						writer.close();
+					} catch (Exception ex) {
+					}
+				}
 			}
 		}
 		
@@ -132,6 +141,7 @@ public class WavWriter {
 		try {
 			decodeThread.join();
 			writerThread.join();
+			decoder.release();
 		} catch (Exception ex) {
 			return false;
 		}
