@@ -191,10 +191,12 @@ public class SapaDriver {
          * Releases the required SAPA resources to stop the SAPA usage.
          */
         public void stop() {
-            // Unregister and stop are only done when both objects exist, which is the case after a
-            // complete initialisation.
-            if (service_ != null && processor_ != null) {
-                service_.unregister(processor_);
+            // A started service is stopped even when creating the processor failed; unregistering
+            // needs both objects.
+            if (service_ != null) {
+                if (processor_ != null) {
+                    service_.unregister(processor_);
+                }
                 service_.stop(true);
             }
             // The activity's volume keys go back to the default stream, even when the service was

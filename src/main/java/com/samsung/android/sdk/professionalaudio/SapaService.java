@@ -184,11 +184,11 @@ public final class SapaService {
     public void start(int startParam) throws AndroidRuntimeException, IllegalArgumentException {
         SapaLog.insertLog(new Sapa(), Sapa.getContext(), "Start");
 
-        // Only bits in 0x77 are accepted: the three latency bits (1, 2, 4), START_PARAM_USE_DUMMY
+        // Only bits in 0x37 are accepted: the three latency bits (1, 2, 4), START_PARAM_USE_DUMMY
         // (16) and START_PARAM_EXCEPT_CAPTURE (32). START_PARAM_JACK_USE_USB (64) and bit 8 are
         // rejected, so a caller cannot ask for USB directly; that bit is only added below from the
         // settings.
-        if ((startParam & (~0x77)) != 0) {
+        if ((startParam & (~0x37)) != 0) {
             throw new IllegalArgumentException("invalid argument");
         }
 
