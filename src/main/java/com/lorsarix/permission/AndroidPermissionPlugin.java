@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -59,7 +60,7 @@ public abstract class AndroidPermissionPlugin {
   }
 
   public void openAppSettings(Activity context) {
-    final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+    final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     // The package URI names this app, so the system opens this app's details screen.
     intent.setData(Uri.fromParts("package", context.getPackageName(), null));
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -82,7 +82,7 @@ public class AndroidAudioManager {
                 // The Handler is created inside the UI runnable, so settings changes are delivered
                 // on the main looper.
                 context.getContentResolver().registerContentObserver(
-                        android.provider.Settings.System.CONTENT_URI, true,
+                        Settings.System.CONTENT_URI, true,
                         new SettingsContentObserver(broadcaster, new Handler()));
             }
         });
@@ -94,7 +94,7 @@ public class AndroidAudioManager {
 
         context.registerReceiver(
             new HDMIConnectionChangeReceiver(),
-            new IntentFilter("android.media.action.HDMI_AUDIO_PLUG")
+            new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG)
         );
 
         context.registerReceiver(
@@ -247,9 +247,9 @@ public class AndroidAudioManager {
         public void onReceive(Context context, Intent intent) {
             // The receiver ignores intents without the plug-state extra, leaving the HDMI state
             // unchanged.
-            if (intent.hasExtra("android.media.extra.AUDIO_PLUG_STATE")) {
+            if (intent.hasExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE)) {
                 boolean hdmiConnected = intent.getIntExtra(
-                    "android.media.extra.AUDIO_PLUG_STATE", 0) != 0;
+                    AudioManager.EXTRA_AUDIO_PLUG_STATE, 0) != 0;
                 HDMIStateChanged(hdmiConnected);
             }
         }

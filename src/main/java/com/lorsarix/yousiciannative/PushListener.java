@@ -19,7 +19,7 @@ public class PushListener extends LeanplumLocalPushListenerService
         super.onCreate();
 
         // Below API 21 no customizer is set and the default notification appearance is used.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }
@@ -43,9 +43,8 @@ public class PushListener extends LeanplumLocalPushListenerService
                     smallIcon = getResources().getIdentifier("ic_notification_small", "drawable", getPackageName());
                 }
                 builder.setSmallIcon(smallIcon);
-                // 1 is Notification.DEFAULT_SOUND, so only the default sound is added, with no
-                // vibration or lights.
-                builder.setDefaults(1);
+                // Only the default sound is added, with no vibration or lights.
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             }
 
             // The platform Notification.Builder path is left unchanged on purpose; only the compat

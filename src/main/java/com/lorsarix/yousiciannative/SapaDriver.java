@@ -60,14 +60,13 @@ public class SapaDriver {
         Sapa sapa = sapa();
         Map<Integer, Integer> res = new HashMap<Integer, Integer>();
         if (sapa != null) {
-            // Each enabled feature id unlocks one buffer size in frames and its latency hint:
-            // feature 1 gives 240→1, 2 gives 480→2, and 3 gives 960→4.
-            if (sapa.isFeatureEnabled(1))
-                res.put(240, 1);
-            if (sapa.isFeatureEnabled(2))
-                res.put(480, 2);
-            if (sapa.isFeatureEnabled(3))
-                res.put(960, 4);
+            // Each enabled latency feature unlocks one buffer size in frames and its latency hint.
+            if (sapa.isFeatureEnabled(Sapa.SUPPORT_LOW_LATENCY))
+                res.put(240, SapaService.START_PARAM_LOW_LATENCY);
+            if (sapa.isFeatureEnabled(Sapa.SUPPORT_MID_LATENCY))
+                res.put(480, SapaService.START_PARAM_MID_LATENCY);
+            if (sapa.isFeatureEnabled(Sapa.SUPPORT_HIGH_LATENCY))
+                res.put(960, SapaService.START_PARAM_HIGH_LATENCY);
         }
         // The map is empty when Sapa is unavailable, so bufferSizes() then returns an empty array.
         return res;

@@ -26,7 +26,7 @@ public class AndroidMicrophonePermissionPlugin
 		{
 			// Below API 23 permissions are granted at install time, so there is nothing to check
 			// at runtime.
-			if(Build.VERSION.SDK_INT < 23) return true;
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 			return context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 		}
 		catch(Exception ex)

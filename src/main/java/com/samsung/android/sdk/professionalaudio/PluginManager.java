@@ -80,10 +80,8 @@ class PluginManager {
 								String explanation = var[EXPLANATION_INDEX];
 								String args = var[SETUP_ARGUMENTS_INDEX];
 								SapaPluginInfo pin = null;
-								int sdkInt = Build.VERSION.SDK_INT;
 								// disallow external plugins on SDK >=24
-								
-								if (sdkInt < 24 || pluginPackageName.equals(mCallerPackageName)) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || pluginPackageName.equals(mCallerPackageName)) {
 									pin = new SapaPluginInfo(name, version, vname, pluginPackageName, moduleFile, args, explanation);
 									list.add(pin);
 								}
