@@ -232,8 +232,7 @@ public class AndroidBluetoothMidiPairing {
         JuceJavaFunctionalityProvider.PhysicalMidiDevice managedMidiDevice =
             new JuceJavaFunctionalityProvider.PhysicalMidiDevice(midiDevice, midiManager, bluetoothAddress);
         JuceJavaFunctionalityProvider.MidiDeviceManager midiDeviceManager =
-            (JuceJavaFunctionalityProvider.MidiDeviceManager) JuceJavaFunctionalityProvider.getInstance()
-            .getAndroidMidiDeviceManager();
+            JuceJavaFunctionalityProvider.getInstance().getAndroidMidiDeviceManager();
         // Registers the wrapped device together with its Bluetooth address, then signals that the
         // device list changed.
         midiDeviceManager.addDeviceToList(managedMidiDevice);

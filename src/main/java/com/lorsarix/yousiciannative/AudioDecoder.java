@@ -40,7 +40,6 @@ public class AudioDecoder
 	}
 
 	public AudioDecoder(String dataSourcePath) throws IOException {
-		String INVALID_FILE_ERROR = "AudioDecoder input is not an audio file";
 		this.extractor = new MediaExtractor();
 		this.extractor.setDataSource(dataSourcePath);
 		// Only track 0 is read; a file whose first track is not audio is rejected even if a later
@@ -49,7 +48,7 @@ public class AudioDecoder
 		final String mime = trackFormat.getString(MediaFormat.KEY_MIME);
 		if (!mime.startsWith("audio/")) {
 			this.extractor.release();
-			throw new IllegalArgumentException(INVALID_FILE_ERROR);
+			throw new IllegalArgumentException("AudioDecoder input is not an audio file");
 		}
 
 		// These keys are read straight from the track format, so the WAV header later uses the

@@ -40,9 +40,8 @@ public class PlayerActivity extends UnityPlayerActivity {
         mainContext = this;
         packageName = getPackageName();
 
-        Intent intent = getIntent();
         // The launch intent may carry a deep link.
-        onDeepLink(intent);
+        onDeepLink(getIntent());
     }
 
     @Override
