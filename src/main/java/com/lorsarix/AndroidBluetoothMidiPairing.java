@@ -67,7 +67,7 @@ public class AndroidBluetoothMidiPairing {
    */
   public interface ScanResultListener {
     /** Invoked on Bluetooth LE device scan finding a device. */
-    void onDeviceFound(String device, String deviceName);
+    void onDeviceFound(String address, String deviceName);
 
     /** Invoked when a previously found device is lost. */
     void onDeviceLost(String address);

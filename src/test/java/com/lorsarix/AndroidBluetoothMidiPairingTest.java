@@ -42,8 +42,8 @@ public class AndroidBluetoothMidiPairingTest {
     private final List<String> events = new ArrayList<>();
     private final AndroidBluetoothMidiPairing.ScanResultListener scanListener = new AndroidBluetoothMidiPairing.ScanResultListener() {
         @Override
-        public void onDeviceFound(String device, String deviceName) {
-            events.add("found " + device + " " + deviceName);
+        public void onDeviceFound(String address, String deviceName) {
+            events.add("found " + address + " " + deviceName);
         }
 
         @Override

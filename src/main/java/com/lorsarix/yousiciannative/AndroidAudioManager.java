@@ -63,7 +63,7 @@ public class AndroidAudioManager {
         // here forever, because the posted JuceInitializer could never run. The loop also handles
         // spurious wakeups.
         synchronized (juceInitLock) {
-            while (juceClass == null) {
+            while (juceProvider == null) {
                 juceInitLock.wait();
             }
         }
@@ -194,7 +194,7 @@ public class AndroidAudioManager {
     private boolean headsetHasMic;
     private boolean hdmiConnected;
     private boolean a2dpPlaying = false;
-    private JuceJavaFunctionalityProvider juceClass;
+    private JuceJavaFunctionalityProvider juceProvider;
 
     /**
      * Broadcast receiver for getting detecting headset plugin/out changes. Uses the
@@ -218,7 +218,7 @@ public class AndroidAudioManager {
         @Override
         public void run() {
             synchronized (juceInitLock) {
-                juceClass = new JuceJavaFunctionalityProvider(context);
+                juceProvider = new JuceJavaFunctionalityProvider(context);
                 juceInitLock.notify();
             }
         }

@@ -37,7 +37,7 @@ public class NoodlePermissionGranter {
      * The permission enum doubles as the request code, so the fragment can match its own result by
      * that value.
      */
-    public static void grantPermission(final Activity activity, final int PERMISSIONS_REQUEST_CODE) {
+    public static void grantPermission(final Activity activity, final int permissionEnum) {
         // If pre-marshmallow, just grant it
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 permissions are granted at install time, so success is reported without
@@ -45,14 +45,14 @@ public class NoodlePermissionGranter {
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
         } else {
             try {
-                final String permissionFromEnumInt = getPermissionStringFromEnumInt(PERMISSIONS_REQUEST_CODE);
+                final String permissionFromEnumInt = getPermissionStringFromEnumInt(permissionEnum);
                 if (activity.checkCallingOrSelfPermission(permissionFromEnumInt) == PackageManager.PERMISSION_GRANTED) {
                     UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
                 } else {
                     // A headless fragment is used because only a fragment or activity receives
                     // onRequestPermissionsResult, and the Unity activity is not ours to override.
                     final android.app.FragmentManager fragmentManager = activity.getFragmentManager();
-                    android.app.Fragment permissionFragment = new PermissionFragment(permissionFromEnumInt, PERMISSIONS_REQUEST_CODE);
+                    android.app.Fragment permissionFragment = new PermissionFragment(permissionFromEnumInt, permissionEnum);
 
                     android.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // Container id 0 adds the fragment without a view.
