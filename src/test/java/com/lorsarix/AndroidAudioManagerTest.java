@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.nativeengine.NativeEngine;
 
-/** Job 8: output type, volume and mute reach the native side on each change. */
+/** Output type, volume and mute reach the native side on each change. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAudioManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

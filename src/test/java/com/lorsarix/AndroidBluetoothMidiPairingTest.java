@@ -32,7 +32,7 @@ import java.util.List;
 import stubs.midi.MidiService;
 import stubs.nativeengine.NativeEngine;
 
-/** Job 10: Bluetooth MIDI devices are found, lost, opened and registered with the engine. */
+/** Bluetooth MIDI devices are found, lost, opened and registered with the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidBluetoothMidiPairingTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 and 12: a file decodes buffer by buffer, then ends, and converts to a WAV file. */
+/** A file decodes buffer by buffer, then ends, and converts to a WAV file. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioToWavTest {
     static final String SONG = "/sdcard/song.mp3";

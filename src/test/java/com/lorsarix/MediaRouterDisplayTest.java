@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.nativeengine.NativeEngine;
 
-/** Job 9: the external display's state reaches the native side, now and on each change. */
+/** The external display's state reaches the native side, now and on each change. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRouterDisplayTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 3: the Unity activities start, take deep links and open the notification settings. */
+/** The Unity activities start, take deep links and open the notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     @Before

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: a local push is posted with the app's colour, icons and sound. */
+/** A local push is posted with the app's colour, icons and sound. */
 @RunWith(RobolectricTestRunner.class)
 public class PushListenerTest {
     @Test

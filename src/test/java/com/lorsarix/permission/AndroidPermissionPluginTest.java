@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the permission plugin family asks, answers, marks denials and opens settings. */
+/** The permission plugin family asks, answers, marks denials and opens settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPermissionPluginTest {
     private ActivityController<PlayerActivity> controller;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: listeners get the keyboard height on the main thread. */
+/** Listeners get the keyboard height on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoftKeyboardHeightProviderTest.ShadowKeyboard.class)
 public class SoftKeyboardHeightProviderTest {

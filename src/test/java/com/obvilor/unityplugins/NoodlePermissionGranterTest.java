@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: permission outcomes reach Unity as messages. */
+/** Permission outcomes reach Unity as messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NoodlePermissionGranterTest {
     private ActivityController<PlayerActivity> controller;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the static microphone plugin marks each request and answers it. */
+/** The static microphone plugin marks each request and answers it. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMicrophonePermissionPluginTest {
     @Test
